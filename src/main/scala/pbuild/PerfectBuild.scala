@@ -121,7 +121,7 @@ trait PerfectBuild extends Build with ProjectDefinitions with BuildBanner {
   def buildSettings: Seq[Setting[_]] = {
     versions ++
       Seq(
-        organization := PerfectBuild.this.organization,
+        Keys.organization := PerfectBuild.this.organization,
         version := projectVersion,
         VersioningPlugin.Keys.currentVersion := Version(projectVersion).get,
         VersioningPlugin.Keys.gitRepository := gitRepository,

@@ -1,0 +1,32 @@
+package pbuild
+
+import java.net.URI
+
+import org.apache.ivy.core.settings.IvySettings
+import org.apache.ivy.plugins.resolver.{DependencyResolver, FileSystemResolver, IBiblioResolver}
+import sbt._
+
+object ResolverConverter {
+  /**
+   * The sbt resolver as an Ivy resolver of the same name, in Maven layout: a `file:` root as a file system
+   * resolver, which can publish, any other root as a Maven repository.
+   */
+  def convert(resolver: Resolver, ivySettings: IvySettings, log: Logger): DependencyResolver = resolver match {
+    case MavenRepository(name, root) if root.startsWith("file:") =>
+      val fs = new FileSystemResolver
+      fs.setName(name)
+      fs.setM2compatible(true)
+      fs.addArtifactPattern(new URI(root).getPath + "/[organisation]/[module]/[revision]/[artifact]-[revision](-[classifier]).[ext]")
+      fs.setSettings(ivySettings)
+      log.info(s"Resolver $name: $root")
+      fs
+    case MavenRepository(name, root) =>
+      val maven = new IBiblioResolver
+      maven.setName(name)
+      maven.setM2compatible(true)
+      maven.setRoot(root)
+      maven.setSettings(ivySettings)
+      log.info(s"Resolver $name: $root")
+      maven
+  }
+}
