@@ -4,6 +4,7 @@ package sbt.inc
 import java.io.File
 
 final class Analysis(productsBySource: Map[File, Seq[File]]) {
+  override def toString: String = s"Analysis: ${productsBySource.size} sources"
   object relations {
     def allSources: Set[File] = productsBySource.keySet
     def products(source: File): Seq[File] = productsBySource.getOrElse(source, Nil)
