@@ -5,10 +5,9 @@ import java.util.jar.JarFile
 import org.bitbucket.pshirshov.pbuild.model.Version
 import org.junit.Assert._
 import org.junit.Test
+import pbuild.Fixture.assertHas
 
 class BuildJobsTest {
-  private def assertHas(out: String, parts: String*): Unit = parts.foreach(p => assertTrue(s"no '$p' in:\n$out", out.contains(p)))
-
   @Test def loadsTheBuild(): Unit = {
     val f = new Fixture
     val root = f.dir.getName

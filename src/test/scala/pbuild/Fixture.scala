@@ -5,7 +5,13 @@ import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
 import java.util.jar.{JarEntry, JarOutputStream}
 
+import org.junit.Assert.assertTrue
+
 import scala.sys.process._
+
+object Fixture {
+  def assertHas(out: String, parts: String*): Unit = parts.foreach(p => assertTrue(s"no '$p' in:\n$out", out.contains(p)))
+}
 
 /** A temporary copy of example/ made a git repository on master, and the launcher run in it. */
 class Fixture {

@@ -6,13 +6,12 @@ import java.util.jar.JarFile
 
 import org.junit.Assert._
 import org.junit.Test
+import pbuild.Fixture.assertHas
 
 import scala.collection.JavaConverters._
 import scala.sys.process._
 
 class PackagingJobsTest {
-  private def assertHas(out: String, parts: String*): Unit = parts.foreach(p => assertTrue(s"no '$p' in:\n$out", out.contains(p)))
-
   private def publishingFixture(): Fixture = {
     val f = new Fixture
     def repo(name: String, all: Boolean) = s"""{"repository": "file:${f.dir}/$name", "credentials": ".c", "publishAll": $all}"""
