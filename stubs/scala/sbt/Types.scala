@@ -25,8 +25,8 @@ final case class UpdateOptions(cachedResolution: Boolean = false) {
 final case class IncOptions(nameHashing: Boolean = false) {
   def withNameHashing(nameHashing: Boolean): IncOptions = copy(nameHashing = nameHashing)
 }
-object CompileOrder extends Enumeration { val Mixed, JavaThenScala, ScalaThenJava = Value }
-object UpdateLogging extends Enumeration { val Full, Quiet, Default = Value }
+object CompileOrder extends Enumeration { val Mixed = Value }
+object UpdateLogging extends Enumeration { val Quiet, Default = Value }
 object Tags {
   final case class Tag(name: String)
   final case class Rule(limit: Int, tag: Option[Tag])
