@@ -71,7 +71,7 @@ object Main {
       case c if c.startsWith(";") => c.split(";").foreach(command)
       case "projects" => projects.foreach(p => println(s"[info] \t${if (p eq current) "*" else " "} ${p.id}"))
       case c if c.startsWith("project ") => current = byId(c.stripPrefix("project ").trim)
-      case c if evaluators(current.id).keys.exists(_ == "alias:" + c) => command(valueAt(current.id, "alias:" + c).toString)
+      case c if evaluators(current.id).keys.contains("alias:" + c) => command(valueAt(current.id, "alias:" + c).toString)
       case c =>
         val (p, key) = c.split("/", 2) match {
           case Array(pid, k) => (byId(pid), k)

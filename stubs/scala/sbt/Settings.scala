@@ -52,10 +52,10 @@ object Def {
 
 /** One project's settings in order; a key falls back from test to compile, then to no scope. */
 final class Evaluator(val project: Project, settings: Seq[Setting[_]]) {
-  private val defs = settings.groupBy(_.key).mapValues(_.toIndexedSeq)
+  private val defs = settings.groupBy(_.key).map { case (k, ds) => k -> ds.toIndexedSeq }
   private val cache = mutable.Map[(String, Int), Any]()
   def reset(): Unit = cache.clear()
-  def keys: Iterable[String] = defs.keys
+  def keys: collection.Set[String] = defs.keySet
   def defined(id: String): Boolean = defs.contains(id) || fallback(id).exists(defined)
   def apply(id: String, before: Int = Int.MaxValue): Any = {
     val ds = defs.getOrElse(id, IndexedSeq())
