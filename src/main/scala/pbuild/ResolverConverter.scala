@@ -3,7 +3,7 @@ package pbuild
 import java.net.URI
 
 import org.apache.ivy.core.settings.IvySettings
-import org.apache.ivy.plugins.resolver.{DependencyResolver, FileSystemResolver, IBiblioResolver}
+import org.apache.ivy.plugins.resolver.{DependencyResolver, FileSystemResolver, IBiblioResolver, RepositoryResolver}
 import sbt._
 
 object ResolverConverter {
@@ -12,21 +12,21 @@ object ResolverConverter {
    * resolver, which can publish, any other root as a Maven repository.
    */
   def convert(resolver: Resolver, ivySettings: IvySettings, log: Logger): DependencyResolver = resolver match {
-    case MavenRepository(name, root) if root.startsWith("file:") =>
-      val fs = new FileSystemResolver
-      fs.setName(name)
-      fs.setM2compatible(true)
-      fs.addArtifactPattern(new URI(root).getPath + "/[organisation]/[module]/[revision]/[artifact]-[revision](-[classifier]).[ext]")
-      fs.setSettings(ivySettings)
-      log.info(s"Resolver $name: $root")
-      fs
     case MavenRepository(name, root) =>
-      val maven = new IBiblioResolver
-      maven.setName(name)
-      maven.setM2compatible(true)
-      maven.setRoot(root)
-      maven.setSettings(ivySettings)
+      val ivyResolver: RepositoryResolver =
+        if (root.startsWith("file:")) {
+          val fs = new FileSystemResolver
+          fs.addArtifactPattern(new URI(root).getPath + "/[organisation]/[module]/[revision]/[artifact]-[revision](-[classifier]).[ext]")
+          fs
+        } else {
+          val maven = new IBiblioResolver
+          maven.setRoot(root)
+          maven
+        }
+      ivyResolver.setName(name)
+      ivyResolver.setM2compatible(true)
+      ivyResolver.setSettings(ivySettings)
       log.info(s"Resolver $name: $root")
-      maven
+      ivyResolver
   }
 }
