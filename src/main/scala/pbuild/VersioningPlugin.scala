@@ -80,8 +80,9 @@ object VersioningPlugin extends AutoPlugin {
     val cvs = cv.string
     val nvs = nv.string
 
-    // a qualified version is first released without its qualifier, then bumped
-    if (cv.qualifier.isDefined && !doSingle) {
+    // a qualified version is first released without its qualifier, then bumped; without a commit
+    // the release step would only leave edits that fail the next step's clean-tree check
+    if (cv.qualifier.isDefined && !doSingle && doCommit) {
       // The first step strips the qualifier. The second starts from that unqualified version, so
       // both steps must pass the greater-than check.
       doSingleUpdate(s, cv, cv.withoutQualifier, projectRoot, releaseBranch, git, doMerge, doCommit)
