@@ -154,7 +154,7 @@ trait PerfectBuild extends Build with ProjectDefinitions with BuildBanner {
     updateOptions := updateOptions.value.withCachedResolution(true),
 
     concurrentRestrictions in Global := Seq(
-      Tags.limitAll( Runtime.getRuntime.availableProcessors() - 1)
+      Tags.limitAll(math.max(1, Runtime.getRuntime.availableProcessors() - 1))
       , Tags.limit(Tags.Tag("assembly"), 1)
     )
   )
