@@ -173,7 +173,8 @@ trait FlexProjects {
             case "xml"  => "play.twirl.api.XmlFormat"
             case "html" => "play.twirl.api.HtmlFormat"
             case "txt"  => "play.twirl.api.TxtFormat"
-            case "js"   => "play.twirl.api.JavascriptFormat"
+            case "js"   => "play.twirl.api.JavaScriptFormat"
+            case _      => "play.twirl.api.TxtFormat"
           }
           val result =
             twirlHelper.compile(relativeTemplatePath.toString, format)(config).toString.trim
