@@ -65,6 +65,9 @@ class BuildJobsTest {
     assertTrue(f.git("show", "release:sub/perfect-build.json").contains("\"1.0.0\""))
     assertEquals("master", f.git("rev-parse", "--abbrev-ref", "HEAD"))
     assertEquals("", f.git("status", "--porcelain"))
+    assertEquals(0, f.sbt("-Dpb.do.commit=false", "updateBugfix")._1)
+    assertTrue(f.read("perfect-build.json").contains("\"1.0.2-SNAPSHOT\""))
+    assertEquals("devops: version bumped from 1.0.0 to 1.0.1-SNAPSHOT", f.git("log", "-1", "--format=%s"))
   }
 
   @Test def refusesToBumpADirtyTree(): Unit = {
@@ -108,5 +111,7 @@ class BuildJobsTest {
     f.sbt("lib/package")
     assertEquals("false", manifest().getValue("X-Git-Repo-Is-Clean"))
     assertHas(f.sbt("pb-coverage")._2, "Not a valid key: coverage")
+    f.env = Seq("JAVA_TOOL_OPTIONS" -> "-XX:ActiveProcessorCount=1")
+    assertHas(f.sbt("lib/concurrentRestrictions")._2, "List(Rule(1,None)")
   }
 }

@@ -60,12 +60,14 @@ class PackagingJobsTest {
     val header = "@(config: com.typesafe.config.Config)\n"
     f.write("lib/src/main/twirl-static/page.scala.html", header + "<h1>@config.getString(\"site.title\")</h1>")
     f.write("lib/src/main/twirl-static/mail/welcome.scala.txt", header + "Hello @config.getString(\"site.user\")")
+    f.write("lib/src/main/twirl-static/title.scala.js", header + "var t = '@config.getString(\"site.title\")'")
     f.write("lib/src/main/resources/build.conf", "site.title = \"Tom & Co\"")
     val (code, out) = f.sbt("-Dsite.user=Ann", "lib/resources", "app/resources")
     assertEquals(out, 0, code)
     assertHas(out, "Twirl: page.scala.html => ", "[info] app/resources: List()")
     assertEquals("<h1>Tom &amp; Co</h1>", f.read("lib/target/resource_managed/compile/page.html"))
     assertEquals("Hello Ann", f.read("lib/target/resource_managed/compile/mail/welcome.txt"))
+    assertEquals("var t = 'Tom & Co'", f.read("lib/target/resource_managed/compile/title.js"))
 
     f.write("lib/src/main/twirl-static/bad.scala.txt", header + "@config.noSuchMember")
     val (failed, error) = f.sbt("lib/resources")
