@@ -77,9 +77,6 @@ object VersioningPlugin extends AutoPlugin {
   )
 
   def doUpdate(s: TaskStreams, cv: Version, nv: Version, projectRoot: String, releaseBranch: Option[String], git: Git, doMerge: Boolean, doCommit: Boolean, doSingle: Boolean = false): Unit = {
-    val cvs = cv.string
-    val nvs = nv.string
-
     // a qualified version is first released without its qualifier, then bumped; without a commit
     // the release step would only leave edits that fail the next step's clean-tree check
     if (cv.qualifier.isDefined && !doSingle && doCommit) {
